@@ -32,7 +32,10 @@ public abstract class Interceptor {
 		METHOD_NAME_AND_DESC,
 		FIRST_ARG,
 		ALL_ARGS,
-		ALL_ARGS_AS_ARRAY
+		ALL_ARGS_AS_ARRAY,
+		CLASS,
+		CONSTANT_I_0,
+		CONSTANT_I_1
 	}
 
 	/**
@@ -119,6 +122,24 @@ public abstract class Interceptor {
 	 * @return true iff this interceptor is to try and select methods in the given type
 	 */
   public abstract boolean interceptType(String binaryTypeName);
+
+	/**
+	 * Indicates whether this interceptor is to be applied to the type with the given binary name,
+	 * defined by the given class loader ({@code null} for the bootstrap loader).
+	 */
+	public boolean interceptType(String binaryTypeName, ClassLoader loader) {
+		return interceptType(binaryTypeName);
+	}
+
+	/** False when Java interception is disabled by its environment variable. */
+	protected static boolean javaEnabled() {
+		return !Boolean.parseBoolean(System.getenv("CODEQL_EXTRACTOR_JAVA_AGENT_DISABLE_JAVA"));
+	}
+
+	/** False when Kotlin interception is disabled by its environment variable. */
+	protected static boolean kotlinEnabled() {
+		return !Boolean.parseBoolean(System.getenv("CODEQL_EXTRACTOR_JAVA_AGENT_DISABLE_KOTLIN"));
+	}
 
   /**
 	 * Specifies whether a method of a given class is to be intercepted, and which target method is to be invoked.

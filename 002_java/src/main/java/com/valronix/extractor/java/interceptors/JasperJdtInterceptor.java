@@ -1,6 +1,7 @@
 package com.valronix.extractor.java.interceptors;
 
 import com.valronix.extractor.java.InterceptionMethod;
+import com.valronix.extractor.java.StringUtils;
 import com.valronix.extractor.java.Utils;
 
 import java.io.File;
@@ -57,7 +58,7 @@ public class JasperJdtInterceptor extends Interceptor {
 		String[] cmdArgs = constructJavacArgs(jasperJdt, addEnv);
 		if (cmdArgs != null) {
 			info(1, "Intercepted Jasper JDTCompiler. JSP webapp root URI: "
-					+ addEnv.get("CODEQL_EXTRACTOR_JAVA_JSP_ROOT_URI") + " -- Compiler arguments: " + glue(" ", cmdArgs));
+					+ addEnv.get("CODEQL_EXTRACTOR_JAVA_JSP_ROOT_URI") + " -- Compiler arguments: " + StringUtils.glue(" ", cmdArgs));
 			Utils.invokeOdasaJavac(0, cmdArgs, false, addEnv);
 		} else {
 			warn(1, "Could not construct javac arguments for Jasper ECJ interception");
@@ -188,7 +189,7 @@ public class JasperJdtInterceptor extends Interceptor {
 						}
 						if (classpathList.size() > 0) {
 							args.add("-cp");
-							args.add(glue(File.pathSeparator, classpathList));
+							args.add(StringUtils.glue(File.pathSeparator, classpathList));
 						}
 						if (filename != null) {
 							args.add(filename);
@@ -268,30 +269,6 @@ public class JasperJdtInterceptor extends Interceptor {
 				return null;
 			}
 		}
-	}
-
-	// Utils
-	public static String glue(String sep, Iterable<?> l) {
-		StringBuilder sb = new StringBuilder();
-		boolean first = true;
-		for (Object o : l) {
-			if (first)
-				first = false;
-			else
-				sb.append(sep);
-			// Null elements print as "<null>" instead of failing; an empty input gives "".
-			sb.append(o == null ? "<null>" : o.toString());
-		}
-		return sb.toString();
-	}
-
-	public static String glue(String sep, Object[] a) {
-		return glue(sep, Arrays.asList(a));
-	}
-
-	public static String glue(String sep, String... a) {
-		// The cast forwards to the array overload instead of recursing into this varargs one.
-		return glue(sep, (Object[]) a);
 	}
 
 }
