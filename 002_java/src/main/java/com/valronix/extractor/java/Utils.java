@@ -993,6 +993,8 @@ public final class Utils {
 				}
 			}
 			
+			// Capped before the arguments are written, so that the extractor sees the capped versions.
+			boolean versionOK = checkMaxJavaVersion(specVersion, hasEnablePreview, indexArgs);
 			File argsFile = createArgsFile(logDir, "javac", indexArgs);
 			
 			// Similarly, store the original args file and its modified version
@@ -1010,7 +1012,6 @@ public final class Utils {
 				createEnvFile(logDir, "javac");
 			}
 
-			boolean versionOK = checkMaxJavaVersion(specVersion, hasEnablePreview, indexArgs);
 			if (!versionOK)
 				return -1;
 
