@@ -1,0 +1,7 @@
+package demo;
+
+public class Item {
+	public int price() {
+		return 3;
+	}
+}
