@@ -31,6 +31,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -209,9 +210,8 @@ public class InterceptingAgent implements ClassFileTransformer {
 
 	public static void log(String s) {
 		if (logFile != null) {
-			// Appends one timestamped line per call; cal.getTime() is the calendar's creation
-			// time, so every line carries the same stamp.
-			Utils.FileUtil.append(logFile, df.format(cal.getTime()) + s + "\n");
+			// Appends one line per call, stamped with the time of the call.
+			Utils.FileUtil.append(logFile, df.format(new Date()) + s + "\n");
 		} else {
 			// No log file available: print to stdout instead.
 			try {
