@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import demo.ToolHost;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -141,7 +142,8 @@ public class ExtractionIT {
 	}
 
 	private List<String> extractedArgs(String... options) throws Exception {
-		for (File file : new File(tmp.getRoot(), "log/ext").listFiles()) {
+		File[] earlier = new File(tmp.getRoot(), "log/ext").listFiles();
+		for (File file : earlier == null ? new File[0] : earlier) {
 			file.delete();
 		}
 		extractor(options);
@@ -154,7 +156,6 @@ public class ExtractionIT {
 
 	@Test
 	public void versionRules() throws Exception {
-		extractor();
 		List<String> args = extractedArgs("-source", "1.6", "-target", "7");
 		assertHolds(args, "-source", "8", "-target", "8");
 
@@ -171,5 +172,39 @@ public class ExtractionIT {
 		assertEquals(0, child.exitCode);
 		assertHolds(args, "-source", "14");
 		assertFalse(args.toString(), args.contains("--enable-preview"));
+	}
+
+	@Test
+	public void argFileVersionsAreRewrittenInACopy() throws Exception {
+		File options = tmp.newFile("options");
+		List<String> lines = Arrays.asList("-source", "7", "-d", "out", a, b);
+		Files.write(options.toPath(), lines);
+		String javac = new File(System.getProperty("java.home"), "bin/javac").getPath();
+		child.run(javac, "-J-javaagent:" + Child.AGENT + "=java", "@" + options);
+		assertEquals(child.output(), 0, child.exitCode);
+		List<String> args = Files.readAllLines(ext("javac.args").toPath());
+		String replacement = args.get(args.size() - 1);
+		assertTrue(args.toString(), replacement.startsWith("@" + new File(tmp.getRoot(), "scratch/replacement-args-file-")));
+		assertEquals(Arrays.asList("-source", "8", "-d", "out", a, b), Files.readAllLines(Paths.get(replacement.substring(1))));
+		assertTrue(ext("javac.args.aux").isFile());
+		assertTrue(ext("javac.args.aux.modified").isFile());
+		assertEquals(lines, Files.readAllLines(options.toPath()));
+	}
+
+	@Test
+	public void noExtractionWithoutTheVariablesOrWhenJavaIsDisabled() throws Exception {
+		String javac = new File(System.getProperty("java.home"), "bin/javac").getPath();
+		child.env.put("CODEQL_EXTRACTOR_JAVA_AGENT_DISABLE_JAVA", "true");
+		child.run(javac, "-J-javaagent:" + Child.AGENT + "=java", "-d", "out", a, b);
+		assertEquals(child.output(), 0, child.exitCode);
+		assertFalse(child.output(), child.printed(a));
+
+		child.env.remove("CODEQL_EXTRACTOR_JAVA_AGENT_DISABLE_JAVA");
+		child.env.remove("CODEQL_EXTRACTOR_JAVA_ROOT");
+		child.run(javac, "-J-javaagent:" + Child.AGENT + "=java", "-d", "out", a, b);
+		assertEquals(child.output(), 0, child.exitCode);
+		assertTrue(new File(tmp.getRoot(), "out/p/B.class").isFile());
+		assertFalse(child.output(), child.printed(a));
+		assertFalse(ext("javac.args").exists());
 	}
 }

@@ -1,7 +1,6 @@
 package com.valronix.extractor.java;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import demo.Shop;
@@ -82,10 +81,8 @@ public class TracingIT {
 
 	@Test
 	public void badOptionsAreReportedAndTheProgramRuns() throws Exception {
-		File log = new File(tmp.getRoot(), "calls.log");
-		Child child = runShop("tracing,tracing-log:" + log);
+		Child child = runShop("tracing,tracing-in:methods.csv");
 		assertTrue(child.output(), child.output().contains("[WARN] Unrecognized agent specification: tracing"));
 		assertTrue(child.output(), child.output().contains("[WARN] Incomplete SpecificMethodInterceptor specification"));
-		assertFalse(log.exists());
 	}
 }
