@@ -29,15 +29,12 @@ import java.security.ProtectionDomain;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
-import java.util.GregorianCalendar;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
-import java.util.TimeZone;
 
 /**
  * A Java agent that rewrites the classes some configured interceptor is interested in.
@@ -124,7 +121,6 @@ public class InterceptingAgent implements ClassFileTransformer {
 	}
 
 	private static final DateFormat df = new SimpleDateFormat("[yyyy-MM-dd HH:mm:ss] ");
-	private static final Calendar cal = new GregorianCalendar(TimeZone.getDefault());
 
 	public InterceptingAgent(String agentArgs, Interceptor... extraInterceptors) {
 		if (agentArgs == null)
