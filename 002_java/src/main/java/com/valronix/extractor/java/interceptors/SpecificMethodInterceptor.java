@@ -39,16 +39,19 @@ public class SpecificMethodInterceptor extends Interceptor
                     continue;
                 }
                 String[] fields = line.split(",", -1);
-                if (fields.length != 3 || fields[0].trim().isEmpty() || fields[1].trim().isEmpty() || fields[2].trim().isEmpty()) {
+                for (int i = 0; i < fields.length; i++) {
+                    fields[i] = fields[i].trim();
+                }
+                if (fields.length != 3 || fields[0].isEmpty() || fields[1].isEmpty() || fields[2].isEmpty()) {
                     warn(1, "Skipping malformed line in " + csvFile + ": " + line);
                     continue;
                 }
-                Set<String> typeMethods = methods.get(fields[0].trim());
+                Set<String> typeMethods = methods.get(fields[0]);
                 if (typeMethods == null) {
                     typeMethods = new HashSet<String>();
-                    methods.put(fields[0].trim(), typeMethods);
+                    methods.put(fields[0], typeMethods);
                 }
-                typeMethods.add(fields[1].trim() + fields[2].trim());
+                typeMethods.add(fields[1] + fields[2]);
             }
         } catch (IOException e) {
             warn(1, "Cannot read " + csvFile + ": " + e);
