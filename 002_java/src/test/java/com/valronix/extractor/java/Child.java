@@ -17,6 +17,7 @@ import java.util.Map;
 final class Child {
 	static final String AGENT = System.getProperty("agent.jar");
 	static final String JAVA = new File(System.getProperty("java.home"), "bin/java").getPath();
+	static final String JAVAC = new File(System.getProperty("java.home"), "bin/javac").getPath();
 
 	final File dir;
 	final Map<String, String> env = new HashMap<>();

@@ -44,8 +44,7 @@ public class ExtractionIT {
 
 	@Test
 	public void javacCommandLine() throws Exception {
-		String javac = new File(System.getProperty("java.home"), "bin/javac").getPath();
-		child.run(javac, "-J-javaagent:" + Child.AGENT + "=java", "-d", "out", a, b);
+		child.run(Child.JAVAC, "-J-javaagent:" + Child.AGENT + "=java", "-d", "out", a, b);
 		assertEquals(child.output(), 0, child.exitCode);
 		assertTrue(new File(tmp.getRoot(), "out/p/B.class").isFile());
 		child.assertPrinted("-d", "out", a, b);
@@ -179,8 +178,7 @@ public class ExtractionIT {
 		File options = tmp.newFile("options");
 		List<String> lines = Arrays.asList("-source", "7", "-d", "out", a, b);
 		Files.write(options.toPath(), lines);
-		String javac = new File(System.getProperty("java.home"), "bin/javac").getPath();
-		child.run(javac, "-J-javaagent:" + Child.AGENT + "=java", "@" + options);
+		child.run(Child.JAVAC, "-J-javaagent:" + Child.AGENT + "=java", "@" + options);
 		assertEquals(child.output(), 0, child.exitCode);
 		List<String> args = Files.readAllLines(ext("javac.args").toPath());
 		String replacement = args.get(args.size() - 1);
@@ -193,15 +191,14 @@ public class ExtractionIT {
 
 	@Test
 	public void noExtractionWithoutTheVariablesOrWhenJavaIsDisabled() throws Exception {
-		String javac = new File(System.getProperty("java.home"), "bin/javac").getPath();
 		child.env.put("CODEQL_EXTRACTOR_JAVA_AGENT_DISABLE_JAVA", "true");
-		child.run(javac, "-J-javaagent:" + Child.AGENT + "=java", "-d", "out", a, b);
+		child.run(Child.JAVAC, "-J-javaagent:" + Child.AGENT + "=java", "-d", "out", a, b);
 		assertEquals(child.output(), 0, child.exitCode);
 		assertFalse(child.output(), child.printed(a));
 
 		child.env.remove("CODEQL_EXTRACTOR_JAVA_AGENT_DISABLE_JAVA");
 		child.env.remove("CODEQL_EXTRACTOR_JAVA_ROOT");
-		child.run(javac, "-J-javaagent:" + Child.AGENT + "=java", "-d", "out", a, b);
+		child.run(Child.JAVAC, "-J-javaagent:" + Child.AGENT + "=java", "-d", "out", a, b);
 		assertEquals(child.output(), 0, child.exitCode);
 		assertTrue(new File(tmp.getRoot(), "out/p/B.class").isFile());
 		assertFalse(child.output(), child.printed(a));
