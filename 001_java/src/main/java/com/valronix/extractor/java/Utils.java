@@ -45,11 +45,11 @@ public final class Utils {
       }
       verbosity = tmp;
     }
-    // Splitting on "\\s" means "a  b" yields "a", "", "b". A variable set to the empty string
-    // yields one empty argument.
+    // Splitting the trimmed value on "\\s+" means "a  b" yields "a", "b". A variable that is empty
+    // or blank yields no arguments.
     String jvmArgs = System.getenv("VALRONIX_JAVA_EXTRACTOR_JVM_ARGS");
-    if(jvmArgs != null) {
-        String[] args = jvmArgs.split("\\s");
+    if(jvmArgs != null && !jvmArgs.trim().isEmpty()) {
+        String[] args = jvmArgs.trim().split("\\s+");
         extractorJvmArgs = args;
     }
     else {

@@ -75,10 +75,9 @@ public final class Utils {
 
 	static {
 		String jvmArgs = System.getenv("VALRONIX_JAVA_EXTRACTOR_JVM_ARGS");
-		if (jvmArgs != null) {
-			// The value is split on single whitespace characters, so consecutive spaces produce
-			// empty arguments that are passed to the JVM.
-			String[] args = jvmArgs.split("\\s");
+		if (jvmArgs != null && !jvmArgs.trim().isEmpty()) {
+			// The value is split on runs of whitespace, so extra spaces produce no empty arguments.
+			String[] args = jvmArgs.trim().split("\\s+");
 			extractorJvmArgs = args;
 		} else {
 			extractorJvmArgs = new String[0];

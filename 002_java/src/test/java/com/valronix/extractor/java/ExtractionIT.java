@@ -122,6 +122,8 @@ public class ExtractionIT {
 
 	@Test
 	public void extractorRunsOnAFileList() throws Exception {
+		// Extra spaces around and between the extractor's JVM arguments make no arguments of their own.
+		child.env.put("VALRONIX_JAVA_EXTRACTOR_JVM_ARGS", " -Done=1  -Dtwo=2");
 		extractor("-d", "out", "-g");
 		assertEquals(child.output(), 0, child.exitCode);
 		child.assertPrinted("-d", "out", "-g", a, b);
