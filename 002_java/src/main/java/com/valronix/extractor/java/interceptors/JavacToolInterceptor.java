@@ -515,8 +515,9 @@ public class JavacToolInterceptor extends Interceptor {
                         return callResult;
                     }
                 } else {
-                    // The task was either already handled or never seen by getTask.
-                    return task2Args.containsKey(thiz) ? callResult : Boolean.valueOf(false);
+                    // The task was either already handled or never seen by getTask: either way the
+                    // compiler's result stands.
+                    return callResult;
                 }
         }
 
