@@ -23,13 +23,17 @@ public class TracingIT {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private Child runShop(String options) throws Exception {
+	private Child runDemo(String options, String main, String printed) throws Exception {
 		String classes = new File(Shop.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
 		Child child = new Child(tmp.getRoot());
 		child.env.put("VALRONIX_JAVA_INTERCEPT_VERBOSITY", "1");
-		child.run(Child.JAVA, "-javaagent:" + Child.AGENT + "=" + options, "-cp", classes, "demo.Shop");
-		assertTrue(child.output(), child.printed("27"));
+		child.run(Child.JAVA, "-javaagent:" + Child.AGENT + "=" + options, "-cp", classes, main);
+		assertTrue(child.output(), child.printed(printed));
 		return child;
+	}
+
+	private Child runShop(String options) throws Exception {
+		return runDemo(options, "demo.Shop", "27");
 	}
 
 	private File onlyFile(File dir) {
@@ -52,7 +56,19 @@ public class TracingIT {
 	public void traceGzipWritesTheSameLinesCompressed() throws Exception {
 		File dir = tmp.newFolder("trace");
 		runShop("trace:gzip:" + dir);
-		File file = onlyFile(dir);
+		String trace = gunzip(onlyFile(dir));
+		assertTrue(trace, trace.contains("-Intercepted demo/Shop total ((II)I)"));
+	}
+
+	@Test
+	public void traceGzipKeepsEveryLineOfConcurrentThreads() throws Exception {
+		File dir = tmp.newFolder("trace");
+		runDemo("trace:gzip:" + dir, "demo.Workers", "done");
+		String trace = gunzip(onlyFile(dir));
+		assertEquals(8000, trace.split("Intercepted demo/Workers step ", -1).length - 1);
+	}
+
+	private static String gunzip(File file) throws Exception {
 		assertTrue(file.getName().endsWith(".txt.gz"));
 		ByteArrayOutputStream data = new ByteArrayOutputStream();
 		// The stream is flushed after each line but never finished: read up to the end of its data.
@@ -63,8 +79,7 @@ public class TracingIT {
 		} catch (EOFException endOfData) {
 			// expected
 		}
-		String trace = new String(data.toByteArray(), StandardCharsets.UTF_8);
-		assertTrue(trace, trace.contains("-Intercepted demo/Shop total ((II)I)"));
+		return new String(data.toByteArray(), StandardCharsets.UTF_8);
 	}
 
 	@Test

@@ -118,7 +118,8 @@ public class TracingInterceptor extends Interceptor
     }
 
     /**
-     * Flushes after every write, so each trace line reaches the file at once.
+     * Flushes after every write, so each trace line reaches the file at once. Its methods are
+     * synchronized, since traced threads share the one stream and its compressor.
      */
     private static class FlushingGZIPOutputStream extends OutputStream {
 
@@ -129,29 +130,29 @@ public class TracingInterceptor extends Interceptor
         }
 
         @Override
-        public void close() throws IOException {
+        public synchronized void close() throws IOException {
             goo.close();
         }
 
         @Override
-        public void flush() throws IOException {
+        public synchronized void flush() throws IOException {
             goo.flush();
         }
 
         @Override
-        public void write(byte[] b) throws IOException {
+        public synchronized void write(byte[] b) throws IOException {
             goo.write(b);
             goo.flush();
         }
 
         @Override
-        public void write(byte[] b, int off, int len) throws IOException {
+        public synchronized void write(byte[] b, int off, int len) throws IOException {
             goo.write(b, off, len);
             goo.flush();
         }
 
         @Override
-        public void write(int b) throws IOException {
+        public synchronized void write(int b) throws IOException {
             goo.write(b);
             goo.flush();
         }
