@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import demo.JspcHost;
 import demo.ToolHost;
 import java.io.File;
 import java.nio.file.Files;
@@ -53,10 +54,13 @@ public class ExtractionIT {
 		assertFalse(child.output(), child.output().contains("ERROR"));
 	}
 
+	private static String classes(Class<?> host) throws Exception {
+		return new File(host.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+	}
+
 	@Test
 	public void javaxToolsTask() throws Exception {
-		String classes = new File(ToolHost.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
-		child.run(Child.JAVA, "-javaagent:" + Child.AGENT + "=java", "-cp", classes, "demo.ToolHost", "out", a, b);
+		child.run(Child.JAVA, "-javaagent:" + Child.AGENT + "=java", "-cp", classes(ToolHost.class), "demo.ToolHost", "out", a, b);
 		assertEquals(child.output(), 0, child.exitCode);
 		child.assertPrinted("-d", "out", a, b);
 	}
@@ -70,6 +74,18 @@ public class ExtractionIT {
 		child.assertPrinted("-source", "1.8", "-target", "1.8", "-d", "out", "-cp", "lib.jar");
 		child.assertPrinted(new File(a).getAbsolutePath());
 		child.assertPrinted(new File(b).getAbsolutePath());
+	}
+
+	@Test
+	public void plainJspcFromItsOwnLoader() throws Exception {
+		File webapp = new File(getClass().getResource("/jsp/src/main/webapp").toURI());
+		child.env.put("CODEQL_EXTRACTOR_JAVA_JSP", "true");
+		child.run(Child.JAVA, "-javaagent:" + Child.AGENT + "=java", "-cp", classes(JspcHost.class), "demo.JspcHost",
+				System.getProperty("jspc.classpath"), "-webapp", webapp.getPath(), "-d", "out", "-compile");
+		assertEquals(child.output(), 0, child.exitCode);
+		File out = new File(tmp.getRoot(), "out");
+		child.assertPrinted("-d", out.getPath(), "-cp");
+		child.assertPrinted(new File(out, "org/apache/jsp/index_jsp.java").getPath());
 	}
 
 	private void kotlinc(String... options) throws Exception {

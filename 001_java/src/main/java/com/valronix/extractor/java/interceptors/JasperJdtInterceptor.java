@@ -60,9 +60,8 @@ public class JasperJdtInterceptor extends Interceptor {
 		// insertion order is kept.
 		Map<String, String> addEnv = new LinkedHashMap<String, String>();
 		String[] javacArgs = constructJavacArgs(jasperJdt, addEnv);
-		// Null only when the Compiler class, a class loader classpath or a file URL could not be
-		// resolved; reflection failures inside the context still return the arguments gathered so
-		// far.
+		// Null when the Compiler class, a class loader classpath, a file URL or any reflective
+		// lookup inside the context could not be resolved.
 		if (javacArgs != null) {
 			info(1, "Intercepted Jasper JDTCompiler. JSP webapp root URI: " + addEnv.get("CODEQL_EXTRACTOR_JAVA_JSP_ROOT_URI") + " -- Compiler arguments: " + glue(" ", javacArgs));
 			Utils.invokeOdasaJavac(0, javacArgs, false, addEnv);
@@ -116,9 +115,10 @@ public class JasperJdtInterceptor extends Interceptor {
 				if("org.apache.jasper.JspCompilationContext".equals(objContext.getClass().getName())) {
 					Method getOptionsMethod = objContextClass.getMethod("getOptions");
 					Object options = getOptionsMethod.invoke(objContext);
-					// The getters are looked up on the superclass of the runtime options class, so
-					// a subclass-only override is not what gets resolved.
-					Class<?> optionsClass = options.getClass().getSuperclass();
+					// The public getters are looked up on the runtime options class, which has them
+					// itself or from a superclass such as JspC; the uriRoot field is looked up from
+					// that class upwards.
+					Class<?> optionsClass = options.getClass();
 
 					//
 					// options.getJavaEncoding()
@@ -134,14 +134,15 @@ public class JasperJdtInterceptor extends Interceptor {
 					Object javaEncoding = getJavaEncodingMethod.invoke(options);
 					Method getScratchDirMethod = optionsClass.getMethod("getScratchDir");
 					Object outputDir = getScratchDirMethod.invoke(options);
-					// toString throws NullPointerException if there is no scratch directory or
-					// uriRoot; that exception is not among those caught here.
-					addEnv.put("CODEQL_EXTRACTOR_JAVA_JSP_DEST_DIR", outputDir.toString());
+					// Without a scratch directory or uriRoot, that entry is left out.
+					if (outputDir != null)
+						addEnv.put("CODEQL_EXTRACTOR_JAVA_JSP_DEST_DIR", outputDir.toString());
 					
-					Field uriRootField = optionsClass.getDeclaredField("uriRoot");
+					Field uriRootField = findDeclaredField(optionsClass, "uriRoot");
 					uriRootField.setAccessible(true);
 					Object uriRoot = uriRootField.get(options);
-					addEnv.put("CODEQL_EXTRACTOR_JAVA_JSP_ROOT_URI", uriRoot.toString());
+					if (uriRoot != null)
+						addEnv.put("CODEQL_EXTRACTOR_JAVA_JSP_ROOT_URI", uriRoot.toString());
 					
 					//
 					// ctxt.getJspLoader()
@@ -217,6 +218,7 @@ public class JasperJdtInterceptor extends Interceptor {
 					if (filename != null) {
 						args.add(filename);
 					}
+					return args.toArray(new String[0]);
 				} else {
 					warn(1, "Field has unexpected type: " + objContext.getClass());
 				}
@@ -243,7 +245,7 @@ public class JasperJdtInterceptor extends Interceptor {
 			warn(1, "Failed to make field accessible: " + e);
 		}
 
-		return args.toArray(new String[0]);
+		return null;
 	}
 
 	private static File getFileFromURL(URL url) {

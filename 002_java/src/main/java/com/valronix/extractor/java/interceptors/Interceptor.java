@@ -2,6 +2,7 @@ package com.valronix.extractor.java.interceptors;
 
 import com.valronix.extractor.java.InterceptingAgent;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Set;
 
@@ -139,6 +140,20 @@ public abstract class Interceptor {
 	/** False when Kotlin interception is disabled by its environment variable. */
 	protected static boolean kotlinEnabled() {
 		return !Boolean.parseBoolean(System.getenv("CODEQL_EXTRACTOR_JAVA_AGENT_DISABLE_KOTLIN"));
+	}
+
+	/**
+	 * Finds the field declared by the class or by the nearest of its superclasses that declares
+	 * one of that name.
+	 */
+	protected static Field findDeclaredField(Class<?> clazz, String name) throws NoSuchFieldException {
+		try {
+			return clazz.getDeclaredField(name);
+		} catch (NoSuchFieldException e) {
+			if (clazz.getSuperclass() == null)
+				throw e;
+			return findDeclaredField(clazz.getSuperclass(), name);
+		}
 	}
 
   /**

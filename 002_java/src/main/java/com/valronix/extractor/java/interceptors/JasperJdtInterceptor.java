@@ -99,10 +99,10 @@ public class JasperJdtInterceptor extends Interceptor {
 						// It's the compilation context
 						Method getOptionsMethod = objContextClass.getMethod("getOptions");
 						Object options = getOptionsMethod.invoke(objContext);
-						// The getters and the uriRoot field are resolved on the superclass of the
-						// runtime options class, so an options object whose direct superclass
-						// lacks them ends in NoSuchMethodException or NoSuchFieldException.
-						Class<?> optionsClass = options.getClass().getSuperclass();
+						// The public getters are resolved on the runtime options class, which has
+						// them itself or from a superclass such as JspC; the uriRoot field is
+						// looked up from that class upwards.
+						Class<?> optionsClass = options.getClass();
 						Method getCompilerSourceVmMethod = optionsClass.getMethod("getCompilerSourceVM");
 						Object sourceVM = getCompilerSourceVmMethod.invoke(options);
 						Method getCompilerTargetVmMethod = optionsClass.getMethod("getCompilerTargetVM");
@@ -112,14 +112,15 @@ public class JasperJdtInterceptor extends Interceptor {
 						Method getScratchDirMethod = optionsClass.getMethod("getScratchDir");
 						Object outputDir = getScratchDirMethod.invoke(options);
 						// The destination and root URI go into addEnv before any argument is
-						// built, so a later failure can leave addEnv filled while the arguments
-						// stay incomplete.
-						addEnv.put("CODEQL_EXTRACTOR_JAVA_JSP_DEST_DIR", outputDir.toString());
+						// built; each is left out when the options have none.
+						if (outputDir != null)
+							addEnv.put("CODEQL_EXTRACTOR_JAVA_JSP_DEST_DIR", outputDir.toString());
 						// Record the webapp web root as the root URI
-						Field uriRootField = optionsClass.getDeclaredField("uriRoot");
+						Field uriRootField = findDeclaredField(optionsClass, "uriRoot");
 						uriRootField.setAccessible(true);
 						Object uriRoot = uriRootField.get(options);
-						addEnv.put("CODEQL_EXTRACTOR_JAVA_JSP_ROOT_URI", uriRoot.toString());
+						if (uriRoot != null)
+							addEnv.put("CODEQL_EXTRACTOR_JAVA_JSP_ROOT_URI", uriRoot.toString());
 						// To determine the classpath we need to get the classpath from the classloaders
 						// that defined the JSP servlet.
 						Method jspLoaderMethod = objContextClass.getMethod("getJspLoader");
@@ -194,6 +195,7 @@ public class JasperJdtInterceptor extends Interceptor {
 						if (filename != null) {
 							args.add(filename);
 						}
+						return args.toArray(new String[0]);
 					} else {
 						warn(1, "Field has unexpected type: " + objContext.getClass());
 					}
@@ -220,9 +222,8 @@ public class JasperJdtInterceptor extends Interceptor {
 		} catch (SecurityException e) {
 			warn(1, "Failed to make field accessible: " + e);
 		}
-		// Reflection failures caught above return the arguments gathered so far, often an empty
-		// array rather than null, so the caller's null check does not catch them.
-		return args.toArray(new String[0]);
+		// Reflection failures caught above return null, so the caller does not run the extractor.
+		return null;
 	}
 
 	/**
@@ -232,8 +233,9 @@ public class JasperJdtInterceptor extends Interceptor {
 		if ("file".equals(url.getProtocol())) {
 			try {
 				// File URLs percent-encode characters such as spaces, so the path is decoded
-				// before it becomes a File; for example "/a%20b.jar" becomes "/a b.jar".
-				return new File(URLDecoder.decode(url.getPath(), "UTF-8"));
+				// before it becomes a File; for example "/a%20b.jar" becomes "/a b.jar". A plus
+				// sign is kept as it is, not decoded to a space.
+				return new File(URLDecoder.decode(url.getPath().replace("+", "%2B"), "UTF-8"));
 			} catch (UnsupportedEncodingException e) {
 				warn(1, "Unsupported encoding: " + e);
 				return null;
