@@ -29,14 +29,12 @@ import java.security.ProtectionDomain;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Collections;
-import java.util.GregorianCalendar;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
-import java.util.TimeZone;
 
 /**
  * A Java agent that injects interceptors into
@@ -82,10 +80,11 @@ public class InterceptingAgent implements ClassFileTransformer {
 		inst.addTransformer(new InterceptingAgent(agentArgs));
 	}
 
-	public static void log(String msg) {
-		// With a log file, each line is prefixed by a timestamp; on stdout it is written as it is.
+	public static synchronized void log(String msg) {
+		// With a log file, each line is prefixed by the time of the call; on stdout it is written as
+		// it is. Calls are synchronized, as threads share the formatter.
 		if (logFile != null)
-			Utils.FileUtil.append(logFile, df.format(cal.getTime()) + msg + "\n");
+			Utils.FileUtil.append(logFile, df.format(new Date()) + msg + "\n");
 		else {
 			try {
 				out.write((msg + "\n").getBytes());
@@ -677,8 +676,6 @@ public class InterceptingAgent implements ClassFileTransformer {
 	}
 
 	private static final DateFormat df = new SimpleDateFormat("[yyyy-MM-dd hh:mm:ss] ");
-
-	private static final Calendar cal = new GregorianCalendar(TimeZone.getDefault());
 
 	private static final Type
 		BYTE_TYPE = Type.getObjectType("java/lang/Byte"),

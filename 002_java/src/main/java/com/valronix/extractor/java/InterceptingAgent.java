@@ -172,10 +172,8 @@ public class InterceptingAgent implements ClassFileTransformer {
 				continue;
 			}
 			// Must be tested before the plain "trace:" prefix, which would otherwise also match
-			// it.
-			if (arg.startsWith("trace:gzip")) {
-				// Assumes the "trace:gzip:" form; "trace:gzip" with nothing after it makes
-				// substring throw.
+			// it. "trace:gzip" alone is that plain form, with a folder named gzip.
+			if (arg.startsWith("trace:gzip:")) {
 				String logDir = arg.substring("trace:gzip:".length());
 				interceptors.add(new TracingInterceptor(new File(logDir), true));
 				continue;
@@ -204,9 +202,10 @@ public class InterceptingAgent implements ClassFileTransformer {
 		inst.addTransformer(new InterceptingAgent(agentArgs));
 	}
 
-	public static void log(String s) {
+	public static synchronized void log(String s) {
 		if (logFile != null) {
-			// Appends one line per call, stamped with the time of the call.
+			// Appends one line per call, stamped with the time of the call; calls are synchronized,
+			// as threads share the formatter.
 			Utils.FileUtil.append(logFile, df.format(new Date()) + s + "\n");
 		} else {
 			// No log file available: print to stdout instead.

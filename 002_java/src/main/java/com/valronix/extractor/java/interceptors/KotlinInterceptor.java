@@ -198,7 +198,7 @@ public class KotlinInterceptor extends Interceptor {
 
     /**
      * SimpleDateFormat is not thread-safe, and this instance is shared statically by every caller
-     * of getExtractorJarPath.
+     * of getExtractorJarPath, so it is used only while synchronized on it.
      */
     private static SimpleDateFormat iso8601Formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
 
@@ -236,7 +236,10 @@ public class KotlinInterceptor extends Interceptor {
             if (diagnosticsDir != null) {
                 try {
                     File diagnosticFile = Utils.FileUtil.createUniqueFile(new File(diagnosticsDir), "kotlin-version-too-new.json");
-                    String currentTime = iso8601Formatter.format(new Date());
+                    String currentTime;
+                    synchronized (iso8601Formatter) {
+                        currentTime = iso8601Formatter.format(new Date());
+                    }
                     Utils.FileUtil.write(diagnosticFile, String.format(kotlinTooNewJson, currentTime, versionString, acceptableVersionLimitStr));
                 } catch (Throwable t) {
                     warn(1, "Failed to write Kotlin-version-too-new diagnostic file: " + t);
