@@ -28,6 +28,11 @@ final class Child {
 		this.dir = dir;
 	}
 
+	/** The class folder (or jar) that holds the given class, for a child's class path. */
+	static String classes(Class<?> host) throws Exception {
+		return new File(host.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+	}
+
 	/** Sets the extractor root (the stand-ins), and the log and scratch folders, in dir. */
 	Child extracting() {
 		File scratch = new File(dir, "scratch");

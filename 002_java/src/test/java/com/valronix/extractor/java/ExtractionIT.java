@@ -54,13 +54,9 @@ public class ExtractionIT {
 		assertFalse(child.output(), child.output().contains("ERROR"));
 	}
 
-	private static String classes(Class<?> host) throws Exception {
-		return new File(host.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
-	}
-
 	@Test
 	public void javaxToolsTask() throws Exception {
-		child.run(Child.JAVA, "-javaagent:" + Child.AGENT + "=java", "-cp", classes(ToolHost.class), "demo.ToolHost", "out", a, b);
+		child.run(Child.JAVA, "-javaagent:" + Child.AGENT + "=java", "-cp", Child.classes(ToolHost.class), "demo.ToolHost", "out", a, b);
 		assertEquals(child.output(), 0, child.exitCode);
 		child.assertPrinted("-d", "out", a, b);
 	}
@@ -80,7 +76,7 @@ public class ExtractionIT {
 	public void plainJspcFromItsOwnLoader() throws Exception {
 		File webapp = new File(getClass().getResource("/jsp/src/main/webapp").toURI());
 		child.env.put("CODEQL_EXTRACTOR_JAVA_JSP", "true");
-		child.run(Child.JAVA, "-javaagent:" + Child.AGENT + "=java", "-cp", classes(JspcHost.class), "demo.JspcHost",
+		child.run(Child.JAVA, "-javaagent:" + Child.AGENT + "=java", "-cp", Child.classes(JspcHost.class), "demo.JspcHost",
 				System.getProperty("jspc.classpath"), "-webapp", webapp.getPath(), "-d", "out", "-compile");
 		assertEquals(child.output(), 0, child.exitCode);
 		File out = new File(tmp.getRoot(), "out");

@@ -24,10 +24,9 @@ public class TracingIT {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private Child runDemo(String options, String main, String printed) throws Exception {
-		String classes = new File(Shop.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
 		Child child = new Child(tmp.getRoot());
 		child.env.put("VALRONIX_JAVA_INTERCEPT_VERBOSITY", "1");
-		child.run(Child.JAVA, "-javaagent:" + Child.AGENT + "=" + options, "-cp", classes, main);
+		child.run(Child.JAVA, "-javaagent:" + Child.AGENT + "=" + options, "-cp", Child.classes(Shop.class), main);
 		assertTrue(child.output(), child.printed(printed));
 		return child;
 	}
