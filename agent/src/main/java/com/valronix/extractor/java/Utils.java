@@ -77,8 +77,7 @@ public final class Utils {
 		String jvmArgs = System.getenv("VALRONIX_JAVA_EXTRACTOR_JVM_ARGS");
 		if (jvmArgs != null && !jvmArgs.trim().isEmpty()) {
 			// The value is split on runs of whitespace, so extra spaces produce no empty arguments.
-			String[] args = jvmArgs.trim().split("\\s+");
-			extractorJvmArgs = args;
+			extractorJvmArgs = jvmArgs.trim().split("\\s+");
 		} else {
 			extractorJvmArgs = new String[0];
 		}
@@ -433,8 +432,7 @@ public final class Utils {
 				int before = f.getName().lastIndexOf('.', i - 1);
 				if (before == -1) // e.g. 'Foo.gz'
 					return extension;
-				String combinedExtension = f.getName().substring(before);
-				return combinedExtension;
+				return f.getName().substring(before);
 			}
 
 			if (extension.equals(".zip") && f.getName().endsWith(".xml.zip"))

@@ -35,10 +35,9 @@ public class JavacMainInterceptor extends Interceptor {
 		info(1, "Intercepted javac Main.compile(String[],Context): " + Arrays.toString(args));
 		// The enum constant's name is mapped to a number because this handler receives the result
 		// object rather than an exit code.
-		String name = javacResult.toString();
 		// Derive the exit code javac would use from the name of its result, so that
 		// 0 is used when the compilation is successful.
-		int javacReturnCode = getJavacExitCode(name);
+		int javacReturnCode = getJavacExitCode(javacResult.toString());
 		int realJavacRet = Utils.invokeOdasaJavac(javacReturnCode , args);
 		// The build is aborted only when javac itself succeeded but extraction failed; a failed
 		// javac keeps its own outcome.

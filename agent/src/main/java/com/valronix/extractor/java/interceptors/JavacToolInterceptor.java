@@ -191,8 +191,7 @@ public class JavacToolInterceptor extends Interceptor {
 
 	private static FoundMethod findAccessibleMethod(Class<?> clz, String methodName, Class<?> ...parameterTypes) {
 		Set<Class<?>> searched = new LinkedHashSet<Class<?>>();
-		FoundMethod fm = findAccessibleMethod(clz, methodName, parameterTypes, searched);
-		return fm;
+		return findAccessibleMethod(clz, methodName, parameterTypes, searched);
 	}
 
 	private static Path getFilesScratchDir() {

@@ -106,8 +106,7 @@ public class KotlinInterceptor extends Interceptor {
         try {
             Class<?> c = Class.forName("org.jetbrains.kotlin.config.KotlinCompilerVersion", true, loader);
             Method getVersion = c.getMethod("getVersion");
-            String str = (String)getVersion.invoke(null);
-            return str;
+            return (String)getVersion.invoke(null);
         } catch(ReflectiveOperationException e) {
             warn(1, "Failed to get Kotlin compiler version:\n" + e.toString());
             return null;
@@ -120,8 +119,7 @@ public class KotlinInterceptor extends Interceptor {
             Field currentField = c.getField("CURRENT");
             Object current = currentField.get(null);
             Method toString = c.getMethod("toString");
-            String str = (String) toString.invoke(current);
-            return str;
+            return (String) toString.invoke(current);
         } catch(ReflectiveOperationException e) {
             warn(1, "Failed to get Kotlin version:\n" + e.toString());
             return null;
