@@ -55,7 +55,7 @@ public class ECJInterceptor extends Interceptor {
       if (methodName.equals("compile") && methodDescriptor.equals("([Ljava/lang/String;)Z")) {
         if (before) {
           // Register the ECJ instance before "compile" runs.
-          return new Interception(BINARY_NAME, "void recordStartTime(Object)", CallWith.THIS);
+          return new Interception(BINARY_NAME, "void recordCompileStart(Object)", CallWith.THIS);
         }
         else {
           // Invoke the interceptor after "compile" has executed.
@@ -88,7 +88,7 @@ public class ECJInterceptor extends Interceptor {
   @InterceptionMethod
   public static void recordExpandedEcjArgs(Object main) {
     // State exists only between the start of compile and the extractor run, because
-    // recordStartTime creates it and invokeJavaExtractor removes it.
+    // recordCompileStart creates it and invokeJavaExtractor removes it.
     EcjInterception ecji = ecjMap.get(main);
     if (ecji == null) {
       Interceptor.warn(1, "Unexpected interception of configure method, prior to interception of compile method.");
@@ -141,7 +141,7 @@ public class ECJInterceptor extends Interceptor {
   }
 
   @InterceptionMethod
-  public static void recordStartTime(Object main) {
+  public static void recordCompileStart(Object main) {
     // A fresh state object replaces any earlier one, so arguments from a previous compile on the
     // same instance cannot leak into this run.
     EcjInterception ecjiPrev = ecjMap.put(main, new EcjInterception());

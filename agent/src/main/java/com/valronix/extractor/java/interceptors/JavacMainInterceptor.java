@@ -38,10 +38,10 @@ public class JavacMainInterceptor extends Interceptor {
 		// Derive the exit code javac would use from the name of its result, so that
 		// 0 is used when the compilation is successful.
 		int javacReturnCode = getJavacExitCode(javacResult.toString());
-		int realJavacRet = Utils.invokeOdasaJavac(javacReturnCode , args);
+		int extractionExitCode = Utils.invokeOdasaJavac(javacReturnCode , args);
 		// The build is aborted only when javac itself succeeded but extraction failed; a failed
 		// javac keeps its own outcome.
-		if (javacReturnCode == 0 && realJavacRet != 0) 
+		if (javacReturnCode == 0 && extractionExitCode != 0) 
 			throw new Error("Fatal extractor error detected. Attempting to abort build commands.");
 	}
 

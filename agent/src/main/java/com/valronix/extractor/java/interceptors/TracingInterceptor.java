@@ -123,38 +123,38 @@ public class TracingInterceptor extends Interceptor
      */
     private static class FlushingGZIPOutputStream extends OutputStream {
 
-        private GZIPOutputStream goo;
+        private GZIPOutputStream gzip;
 
-        public FlushingGZIPOutputStream(GZIPOutputStream goo) throws IOException {
-            this.goo = goo;
+        public FlushingGZIPOutputStream(GZIPOutputStream gzip) throws IOException {
+            this.gzip = gzip;
         }
 
         @Override
         public synchronized void close() throws IOException {
-            goo.close();
+            gzip.close();
         }
 
         @Override
         public synchronized void flush() throws IOException {
-            goo.flush();
+            gzip.flush();
         }
 
         @Override
         public synchronized void write(byte[] b) throws IOException {
-            goo.write(b);
-            goo.flush();
+            gzip.write(b);
+            gzip.flush();
         }
 
         @Override
         public synchronized void write(byte[] b, int off, int len) throws IOException {
-            goo.write(b, off, len);
-            goo.flush();
+            gzip.write(b, off, len);
+            gzip.flush();
         }
 
         @Override
         public synchronized void write(int b) throws IOException {
-            goo.write(b);
-            goo.flush();
+            gzip.write(b);
+            gzip.flush();
         }
 
     }
