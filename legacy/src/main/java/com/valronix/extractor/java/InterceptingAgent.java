@@ -238,8 +238,7 @@ public class InterceptingAgent implements ClassFileTransformer {
 			return writer.toByteArray();
 		} catch (RuntimeException ex) {
 			// Log the error with its stack trace and the current class loader.
-			String msg = "ERROR: Exception while processing " + className + ": " + ex;
-			log(msg);
+			log("ERROR: Exception while processing " + className + ": " + ex);
 			ex.printStackTrace(System.out);
 			log("Current class loader: " + loader);
 			// Then rethrow it.
@@ -295,11 +294,11 @@ public class InterceptingAgent implements ClassFileTransformer {
 				String[] interfaces) {
 			super.visit(version, access, name, signature, superName, interfaces);
 			// stack frames first appear in version 50
-			computeFrames = version >= 50;
+			computeFrames = version >= Opcodes.V1_6;
 			info(1, "Processing class " + name + " (bytecode version " + version + ")...");
 		}
 
-		private class InterceptMethod extends MethodVisitor implements com.valronix.org.objectweb.asm.Opcodes {
+		private class InterceptMethod extends MethodVisitor implements Opcodes {
 
 			protected InterceptMethod(MethodVisitor mv, int access, String name, String desc) {
 				super(Opcodes.ASM7, mv);
@@ -504,7 +503,7 @@ public class InterceptingAgent implements ClassFileTransformer {
 				info(2, "Creating wrapper method VALRONIX_INTERCEPT$" + interceptionID);
 				Method method = Method.getMethod(interception.methodDecl());
 				try {
-					com.valronix.org.objectweb.asm.MethodVisitor mv = super.visitMethod(Opcodes.ACC_PRIVATE | Opcodes.ACC_STATIC, "VALRONIX_INTERCEPT$" + interceptionID, method.getDescriptor(), null, null);
+					MethodVisitor mv = super.visitMethod(Opcodes.ACC_PRIVATE | Opcodes.ACC_STATIC, "VALRONIX_INTERCEPT$" + interceptionID, method.getDescriptor(), null, null);
 					mv.visitCode();
 
 					// Load the arguments
