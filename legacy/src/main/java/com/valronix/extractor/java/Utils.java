@@ -1,23 +1,33 @@
 package com.valronix.extractor.java;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintStream;
 import java.io.Writer;
 import java.lang.reflect.InvocationTargetException;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.Charset;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.Timer;
 import java.util.TimerTask;
 
 public final class Utils {
@@ -49,8 +59,7 @@ public final class Utils {
     // or blank yields no arguments.
     String jvmArgs = System.getenv("VALRONIX_JAVA_EXTRACTOR_JVM_ARGS");
     if(jvmArgs != null && !jvmArgs.trim().isEmpty()) {
-        String[] args = jvmArgs.trim().split("\\s+");
-        extractorJvmArgs = args;
+        extractorJvmArgs = jvmArgs.trim().split("\\s+");
     }
     else {
         extractorJvmArgs = new String[0];
@@ -87,30 +96,30 @@ public final class Utils {
    * extractor tools directory. A new URLClassLoader is created on every fallback, and it is never
    * closed.
    */
-  private static Class<?> loadClass(java.lang.String name) {
+  private static Class<?> loadClass(String name) {
     Class<?> result;
 
     try {
       result = Class.forName(name);
     } catch (ClassNotFoundException e) {
       // Try loading the class from the extractor jars
-      java.lang.String extractorTools = getExtractorTools();
+      String extractorTools = getExtractorTools();
       if (extractorTools == null)
         throw new RuntimeException("Failed to determine VALRONIX_DIST", e);
-      java.io.File extractorJar = new java.io.File(extractorTools, "valronix-extractor-java.jar");
+      File extractorJar = new File(extractorTools, "valronix-extractor-java.jar");
       if (!extractorJar.exists() || !extractorJar.canRead())
         throw new RuntimeException(
             "Cannot read valronix-extractor-java jar from " + extractorJar + " -- check VALRONIX_DIST",
             e);
 
-      java.net.URL url;
+      URL url;
       try {
         url = extractorJar.getAbsoluteFile().toURI().toURL();
-      } catch (java.net.MalformedURLException me) {
+      } catch (MalformedURLException me) {
         throw new RuntimeException("Failed to convert " + extractorJar + " to URL", me);
       }
 
-      ClassLoader loader = new java.net.URLClassLoader(new java.net.URL[] {url});
+      ClassLoader loader = new URLClassLoader(new URL[] {url});
 
       try {
         result = loader.loadClass(name);
@@ -153,7 +162,7 @@ public final class Utils {
               + "."
               + methodName
               + " with argument types "
-              + java.util.Arrays.toString(argTypes),
+              + Arrays.toString(argTypes),
           e);
     } catch (IllegalArgumentException e) {
       throw new RuntimeException(
@@ -174,19 +183,19 @@ public final class Utils {
   }
 
   private static class Builder {
-    public Builder(java.util.List<String> args, OutputStream out, OutputStream err) {
-      this.args = new java.util.ArrayList<>(args);
-      this.builder = new java.lang.ProcessBuilder(this.args);
+    public Builder(List<String> args, OutputStream out, OutputStream err) {
+      this.args = new ArrayList<>(args);
+      this.builder = new ProcessBuilder(this.args);
       this.out = out;
       this.err = err;
       this.timeout = 0;
     }
 
-    public void putEnvVar(java.lang.String key, java.lang.String value) {
+    public void putEnvVar(String key, String value) {
       builder.environment().put(key, value);
     }
 
-    public void removeEnvVar(java.lang.String name) {
+    public void removeEnvVar(String name) {
       builder.environment().remove(name);
     }
 
@@ -196,11 +205,11 @@ public final class Utils {
      * the child process is destroyed.
      */
     public int execute() {
-      java.io.InputStream errorStream = null;
-      java.io.InputStream inputStream = null;
-      java.lang.Process process = null;
+      InputStream errorStream = null;
+      InputStream inputStream = null;
+      Process process = null;
       StreamMuncher errMuncher = null, inMuncher = null;
-      java.util.Timer timer = null;
+      Timer timer = null;
       try {
         synchronized (this) {
           if (interrupted) throw new InterruptedException();
@@ -212,7 +221,7 @@ public final class Utils {
         inputStream = process.getInputStream();
         inMuncher = new StreamMuncher(inputStream, out);
         inMuncher.start();
-        timer = new java.util.Timer();
+        timer = new Timer();
         if (timeout != 0) {
           final Thread current = Thread.currentThread();
           timer.schedule(
@@ -236,7 +245,7 @@ public final class Utils {
               "Process Builder",
               "Spawned process exited abnormally (code " + result + "; tried to run: " + args);
         return result;
-      } catch (java.io.IOException e) {
+      } catch (IOException e) {
         throw new RuntimeException("IOException while executing process with args: " + args, e);
       } catch (InterruptedException e) {
         if (process != null) {
@@ -272,7 +281,7 @@ public final class Utils {
     }
 
     private final ProcessBuilder builder;
-    private final java.util.List<String> args;
+    private final List<String> args;
     private final OutputStream err;
     private final OutputStream out;
     private final long timeout;
@@ -294,21 +303,21 @@ public final class Utils {
 
       @Override
       public void run() {
-        java.io.InputStreamReader isr = null;
+        InputStreamReader isr = null;
         BufferedReader br = null;
 
         try {
-          isr = new java.io.InputStreamReader(is);
-          br = new java.io.BufferedReader(isr);
+          isr = new InputStreamReader(is);
+          br = new BufferedReader(isr);
 
-          java.lang.String line = null;
+          String line = null;
           while ((line = br.readLine()) != null) {
             if (output != null) {
               output.println(line);
               output.flush();
             }
           }
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
           Exceptions.ignore(e, "When the process exits, a harmless IOException will occur here");
         } finally {
           FileUtil.close(br);
@@ -326,10 +335,10 @@ public final class Utils {
      * Convert commandLine to a single string. Arguments that contain a space or are empty are
      * wrapped in double quotes, and double quotes inside arguments are escaped with a backslash.
      */
-    public static String commandLineToString(java.util.List<String> commandLine) {
+    public static String commandLineToString(List<String> commandLine) {
       StringBuilder sb = new StringBuilder();
       boolean first = true;
-      for (java.lang.String s : commandLine) {
+      for (String s : commandLine) {
         // Example: ["a b", "", "x\"y"] becomes "\"a b\" \"\" x\\\"y". Only spaces trigger quoting,
         // not tabs.
         boolean tricky = s.contains(" ") || s.length() == 0;
@@ -358,11 +367,11 @@ public final class Utils {
       }
     }
 
-    public static void close(java.io.Closeable c) {
+    public static void close(Closeable c) {
       if (c != null) {
         try {
           c.close();
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
           Exceptions.ignore(e, "Exception during close.");
         }
       }
@@ -406,7 +415,7 @@ public final class Utils {
       String baseName = fileName;
       String name = baseName;
       File candidateFile = new File(baseDirectory, name);
-      String extension = extension(new java.io.File(baseName));
+      String extension = extension(new File(baseName));
       int i = 1;
 
       try {
@@ -438,8 +447,7 @@ public final class Utils {
       if (extension.equals(".gz")) {
         int before = f.getName().lastIndexOf('.', i - 1);
         if (before == -1) return extension;
-        String combinedExtension = f.getName().substring(before);
-        return combinedExtension;
+        return f.getName().substring(before);
       }
       if (extension.equals(".zip") && f.getName().endsWith(".xml.zip")) return ".xml.zip";
       return extension;
@@ -467,7 +475,7 @@ public final class Utils {
         }
       } else {
         if (file.isDirectory()) {
-          java.io.File files[] = file.listFiles();
+          File files[] = file.listFiles();
           if (files != null) {
             for (File f : files) {
               recursiveFind(f, extension, result);
@@ -503,7 +511,7 @@ public final class Utils {
         return new String(content, "UTF-8");
       } catch (IOException e) {
         Logger.warn("FileUtil", "Reading " + file + " failed: " + e);
-      } catch (java.lang.RuntimeException e) {
+      } catch (RuntimeException e) {
         Logger.warn("FileUtil", "Reading " + file + " failed: " + e);
       } finally {
         close(fis);
@@ -535,9 +543,9 @@ public final class Utils {
         }
 
         return new OutputStreamWriter(ostream, UTF8);
-      } catch (java.lang.SecurityException se) {
+      } catch (SecurityException se) {
         throw new ResourceError("Could not access file " + file, se);
-      } catch (java.io.IOException ioe) {
+      } catch (IOException ioe) {
         throw new ResourceError("Failed to open FileWriter for " + file, ioe);
       }
     }
@@ -604,7 +612,7 @@ public final class Utils {
   public static int invokeOdasaJavac(
       int compilerExitCode, String[] args, boolean specialSourcepathHandling) {
     return invokeOdasaJavac(
-        compilerExitCode, args, specialSourcepathHandling, new java.util.LinkedHashMap<>());
+        compilerExitCode, args, specialSourcepathHandling, new LinkedHashMap<>());
   }
 
   // CHECKSTYLE:OFF
@@ -614,7 +622,7 @@ public final class Utils {
       boolean specialSourcepathHandling,
       Map<String, String> addEnv) {
     try {
-      java.lang.String extractorTools = getExtractorTools();
+      String extractorTools = getExtractorTools();
       if (extractorTools == null) {
         info("The extractor tools cannot be found; neither CODEQL_EXTRACTOR_JAVA_ROOT nor VALRONIX_DIST are set; skipping extraction.", 1);
         return compilerExitCode;
@@ -622,21 +630,21 @@ public final class Utils {
       String logDir = System.getenv("CODEQL_EXTRACTOR_JAVA_LOG_DIR");
       if (logDir == null) {
         // Fall back to ODASA_SNAPSHOT/log
-        java.lang.String snapshot = java.lang.System.getenv("ODASA_SNAPSHOT");
+        String snapshot = System.getenv("ODASA_SNAPSHOT");
         if (snapshot == null) {
           info("Neither CODEQL_EXTRACTOR_JAVA_LOG_DIR nor ODASA_SNAPSHOT are set; skipping extraction.", 1);
           return compilerExitCode;
         }
         logDir = snapshot + File.separator + "log";
       }
-      info("Invoking ODASA javac with args " + java.util.Arrays.toString(args), 2);
-      java.util.List<String> indexArgs = new java.util.ArrayList<>();
+      info("Invoking ODASA javac with args " + Arrays.toString(args), 2);
+      List<String> indexArgs = new ArrayList<>();
       // Makes sure to prefer sources over class files, regardless of which is newer:
       indexArgs.add("-Xprefer:source");
       boolean hasJava9args = false;
       boolean hasEnablePreview = false;
 
-      for (java.lang.String arg : args) {
+      for (String arg : args) {
         if (arg != null) {
           // Any "--" option, or -m or -p, marks a Java 9 style command line. For such a command
           // line no source, target or classpath defaults are injected.
@@ -649,8 +657,8 @@ public final class Utils {
         }
       }
 
-      String javaSpecVersion = java.lang.System.getProperty("java.specification.version");
-      String javaHome = java.lang.System.getProperty("java.home");
+      String javaSpecVersion = System.getProperty("java.specification.version");
+      String javaHome = System.getProperty("java.home");
       int specVersion = parseJavaSpecVersion(javaSpecVersion);
 
       if (javaSpecVersion != null && javaHome != null && specVersion < 9 && !hasJava9args) {
@@ -688,17 +696,17 @@ public final class Utils {
       if (specVersion < 9) {
         String jdkExtractorJava =
             extractorTools
-                + java.io.File.separator
+                + File.separator
                 + osName
-                + java.io.File.separator
+                + File.separator
                 + "jdk-extractor-java";
-        if (!new java.io.File(jdkExtractorJava).exists()) {
+        if (!new File(jdkExtractorJava).exists()) {
           warn("Extractor JDK not found: " + jdkExtractorJava);
           return -1;
         }
         runExtractorJDK = jdkExtractorJava;
       } else if (!inProcess) {
-        if (!new java.io.File(javaHome).exists()) {
+        if (!new File(javaHome).exists()) {
           warn("Intercepted 'java.home' not found: " + javaHome);
           return -1;
         }
@@ -706,39 +714,39 @@ public final class Utils {
       }
 
       if (specVersion < 9 && !hasJava9args) {
-        String envClassPath = java.lang.System.getProperty("env.class.path");
+        String envClassPath = System.getProperty("env.class.path");
         if (envClassPath != null && envClassPath.trim().length() > 0) {
           // Use env.class.path as the classpath when it is set
           indexArgs.add("-cp");
           indexArgs.add(envClassPath);
         } else {
           // Otherwise use java.class.path, unless application.home is set
-          java.lang.String applicationHome = java.lang.System.getProperty("application.home");
+          String applicationHome = System.getProperty("application.home");
           if (applicationHome == null) {
-            String classpathProperty = java.lang.System.getProperty("java.class.path");
+            String classpathProperty = System.getProperty("java.class.path");
             if (classpathProperty != null && classpathProperty.trim().length() > 0) {
               indexArgs.add("-classpath");
               indexArgs.add(classpathProperty);
             }
           }
         }
-        java.lang.String extDirs = java.lang.System.getProperty("java.ext.dirs");
+        String extDirs = System.getProperty("java.ext.dirs");
         if (extDirs != null && extDirs.trim().length() > 0) {
           indexArgs.add("-extdirs");
           indexArgs.add(extDirs);
         }
-        java.lang.String endorsedDirs = java.lang.System.getProperty("java.endorsed.dirs");
+        String endorsedDirs = System.getProperty("java.endorsed.dirs");
         if (endorsedDirs != null && endorsedDirs.trim().length() > 0) {
           indexArgs.add("-endorseddirs");
           indexArgs.add(endorsedDirs);
         }
-        java.lang.String jvmBootclasspath = java.lang.System.getProperty("sun.boot.class.path");
+        String jvmBootclasspath = System.getProperty("sun.boot.class.path");
         if (jvmBootclasspath != null) {
           indexArgs.add("-bootclasspath");
           indexArgs.add(jvmBootclasspath);
         }
       }
-      indexArgs.addAll(java.util.Arrays.asList(args));
+      indexArgs.addAll(Arrays.asList(args));
       // Order matters: old versions are raised to 7 first, and then the version caps run on the
       // already-raised values.
       replaceMinJavaVersion(indexArgs);
@@ -746,8 +754,8 @@ public final class Utils {
       // version leaves its args, properties and env behind for diagnosis.
       boolean versionOK = checkMaxJavaVersion(specVersion, hasEnablePreview, indexArgs);
 
-      createOrigArgsFile(logDir, "javac", java.util.Arrays.asList(args));
-      java.io.File argsFile = createArgsFile(logDir, "javac", indexArgs);
+      createOrigArgsFile(logDir, "javac", Arrays.asList(args));
+      File argsFile = createArgsFile(logDir, "javac", indexArgs);
 
       // When javac was given an @argfile as its last argument, the argfile's path and contents are
       // logged beside the .args file as "<args>.aux". Argfiles larger than 1 MiB are logged as
@@ -755,11 +763,11 @@ public final class Utils {
       if (args.length > 0) {
         String lastArg = args[args.length - 1];
         if (lastArg.startsWith("@")) {
-          java.io.File javacArgsFile = new java.io.File(lastArg.substring(1));
+          File javacArgsFile = new File(lastArg.substring(1));
           if (javacArgsFile.isFile()) {
             // Copy content of javac args file next to the args file.
             FileUtil.write(
-                new java.io.File(argsFile.getAbsolutePath() + ".aux"),
+                new File(argsFile.getAbsolutePath() + ".aux"),
                 javacArgsFile + "\n\n" + FileUtil.read(javacArgsFile));
           }
         }
@@ -774,13 +782,13 @@ public final class Utils {
       if (!inProcess) {
         info("Running ODASA build out of process...", 1);
         String executable =
-            java.lang.System.getProperty("os.name", "unknown").contains("Windows")
+            System.getProperty("os.name", "unknown").contains("Windows")
                 ? "java.exe"
                 : "java";
-        executable = runExtractorJDK + java.io.File.separator + "bin" + java.io.File.separator + executable;
-        java.util.List<String> cmdLine =
-            new java.util.ArrayList<String>(
-                java.util.Arrays.asList(
+        executable = runExtractorJDK + File.separator + "bin" + File.separator + executable;
+        List<String> cmdLine =
+            new ArrayList<String>(
+                Arrays.asList(
                     executable,
                     encoding(),
                     "-Xmx1024M",
@@ -793,21 +801,21 @@ public final class Utils {
           cmdLine.add(jvmArg);
         }
         cmdLine.addAll(
-            java.util.Arrays.asList(
+            Arrays.asList(
                 "-classpath",
-                extractorTools + java.io.File.separator + "valronix-extractor-java.jar",
+                extractorTools + File.separator + "valronix-extractor-java.jar",
                 "com.valronix.extractor.java.JavaExtractor"));
         if (specialSourcepathHandling) {
           cmdLine.add("--special-sourcepath-handling");
         }
         cmdLine.addAll(
-            java.util.Arrays.asList(
+            Arrays.asList(
                 "--jdk-version",
                 String.valueOf(specVersion),
                 "--javac-args",
                 "@@@" + argsFile.getAbsolutePath()));
         info("Process command line: " + cmdLine, 3);
-        Builder b = new Builder(cmdLine, java.lang.System.out, java.lang.System.err);
+        Builder b = new Builder(cmdLine, System.out, System.err);
         // JAVA_TOOL_OPTIONS is removed so that options meant for the build's JVM are not applied
         // to the extractor JVM as well.
         b.removeEnvVar("JAVA_TOOL_OPTIONS");
@@ -815,10 +823,10 @@ public final class Utils {
         exitCode = b.execute();
       } else {
         info("Running ODASA build in process...", 0);
-        java.lang.Class<?> extractor = loadClass("com.valronix.extractor.java.JavaExtractor");
-        java.util.List<String> cmdLine =
-            new java.util.ArrayList<String>(
-                java.util.Arrays.asList(
+        Class<?> extractor = loadClass("com.valronix.extractor.java.JavaExtractor");
+        List<String> cmdLine =
+            new ArrayList<String>(
+                Arrays.asList(
                     "--jdk-version",
                     String.valueOf(specVersion),
                     "--javac-args",
@@ -855,7 +863,7 @@ public final class Utils {
    */
   private static void replaceMinJavaVersion(List<String> indexArgs) {
     Set<String> oldVersions = new LinkedHashSet<String>();
-    oldVersions.addAll(java.util.Arrays.asList("1.5", "5", "1.6", "6"));
+    oldVersions.addAll(Arrays.asList("1.5", "5", "1.6", "6"));
     String srcOption = null, tgtOption = null;
     for (int i = 0; i < indexArgs.size(); i++) {
       if ("-source".equals(indexArgs.get(i)) && indexArgs.size() > i + 1) {
@@ -967,44 +975,44 @@ public final class Utils {
       } else {
         return Integer.parseInt(javaSpecVersion);
       }
-    } catch (java.lang.NumberFormatException nfe) {
+    } catch (NumberFormatException nfe) {
       // Java specification version prior to JDK 9.
       Exceptions.ignore(nfe, "Java specification version prior to JDK 9.");
       return -1;
     }
   }
 
-  private static java.io.File createEnvFile(String logDir, String compiler)
-      throws java.io.FileNotFoundException {
-    java.util.List<String> env = new java.util.ArrayList<>();
-    for (Map.Entry<String, String> entry : java.lang.System.getenv().entrySet()) {
+  private static File createEnvFile(String logDir, String compiler)
+      throws FileNotFoundException {
+    List<String> env = new ArrayList<>();
+    for (Map.Entry<String, String> entry : System.getenv().entrySet()) {
       String key = entry.getKey();
       // Variables outside the allow-list are logged by name only. With verbosity above 1, every
       // value is logged.
       env.add(key + (relevantEnvVar(key) || verbosity > 1 ? "=" + entry.getValue() : ""));
     }
-    java.util.Collections.sort(env);
+    Collections.sort(env);
     return createFile(logDir, compiler, env, ".env");
   }
 
-  private static java.io.File createPropertiesFile(String logDir, String compiler)
-      throws java.io.FileNotFoundException {
-    List<String> properties = new java.util.ArrayList<>();
-    for (Map.Entry<Object, Object> entry : java.lang.System.getProperties().entrySet()) {
+  private static File createPropertiesFile(String logDir, String compiler)
+      throws FileNotFoundException {
+    List<String> properties = new ArrayList<>();
+    for (Map.Entry<Object, Object> entry : System.getProperties().entrySet()) {
       Object key = entry.getKey();
       properties.add(key + (relevantSysProp(key.toString()) || verbosity > 1 ? "=" + entry.getValue() : ""));
     }
-    java.util.Collections.sort(properties);
+    Collections.sort(properties);
     return createFile(logDir, compiler, properties, ".properties");
   }
 
-  private static java.io.File createOrigArgsFile(String logDir, String compiler, java.util.List<String> contents)
-      throws java.io.FileNotFoundException {
+  private static File createOrigArgsFile(String logDir, String compiler, List<String> contents)
+      throws FileNotFoundException {
     return createFile(logDir, compiler, contents, ".orig");
   }
 
-  private static java.io.File createArgsFile(String logDir, String compiler, java.util.List<String> contents)
-      throws java.io.FileNotFoundException {
+  private static File createArgsFile(String logDir, String compiler, List<String> contents)
+      throws FileNotFoundException {
     return createFile(logDir, compiler, contents, ".args");
   }
 
@@ -1012,24 +1020,24 @@ public final class Utils {
    * Creates <logDir>/ext if needed and writes one entry per line. Newlines inside entries are
    * escaped as "\\n" so each entry stays on a single line.
    */
-  private static java.io.File createFile(String logDir, String compiler, java.util.List<String> contents, java.lang.String extension)
-      throws java.io.FileNotFoundException {
-    java.io.File extDir = new java.io.File(logDir, "ext");
+  private static File createFile(String logDir, String compiler, List<String> contents, String extension)
+      throws FileNotFoundException {
+    File extDir = new File(logDir, "ext");
     extDir.mkdirs();
-    java.io.File file =
-        com.valronix.extractor.java.Utils.FileUtil.createUniqueFile(extDir, compiler + extension)
+    File file =
+        FileUtil.createUniqueFile(extDir, compiler + extension)
             .getAbsoluteFile();
-    java.io.FileOutputStream fileDescriptor = null;
-    java.io.PrintStream writer = null;
+    FileOutputStream fileDescriptor = null;
+    PrintStream writer = null;
     try {
-      fileDescriptor = new java.io.FileOutputStream(file);
-      writer = new java.io.PrintStream(fileDescriptor);
-      for (java.lang.String line : contents) {
+      fileDescriptor = new FileOutputStream(file);
+      writer = new PrintStream(fileDescriptor);
+      for (String line : contents) {
         writer.println(line.replace("\n", "\\n"));
       }
     } finally {
-      com.valronix.extractor.java.Utils.FileUtil.close(writer);
-      com.valronix.extractor.java.Utils.FileUtil.close(fileDescriptor);
+      FileUtil.close(writer);
+      FileUtil.close(fileDescriptor);
     }
     return file;
   }
@@ -1041,8 +1049,8 @@ public final class Utils {
 
   static {
     Set<String> envKeys = new LinkedHashSet<>();
-    envKeys.addAll(java.util.Arrays.asList("PATH", "PWD", "SOURCE_ARCHIVE", "TRAP_FOLDER"));
-    ENV_KEYS = java.util.Collections.unmodifiableSet(envKeys);
+    envKeys.addAll(Arrays.asList("PATH", "PWD", "SOURCE_ARCHIVE", "TRAP_FOLDER"));
+    ENV_KEYS = Collections.unmodifiableSet(envKeys);
   }
 
   /**
@@ -1050,16 +1058,16 @@ public final class Utils {
    * 1}:
    */
   private static final Set<String> ENV_KEY_PREFIXES =
-      java.util.Collections.unmodifiableSet(
-          new LinkedHashSet<>(java.util.Arrays.asList("ODASA_", "VALRONIX_", "JAVA_", "CODEQL_")));
+      Collections.unmodifiableSet(
+          new LinkedHashSet<>(Arrays.asList("ODASA_", "VALRONIX_", "JAVA_", "CODEQL_")));
 
   /**
    * These are the names of system properties we extract when {@code ODASA_JAVAC_VERBOSE <= 1}:
    */
   private static final Set<String> PROP_KEYS =
-      java.util.Collections.unmodifiableSet(
+      Collections.unmodifiableSet(
           new LinkedHashSet<>(
-              java.util.Arrays.asList(
+              Arrays.asList(
                   "application.home",
                   "line.separator",
                   "path.separator",
@@ -1070,21 +1078,21 @@ public final class Utils {
    * These are the prefixes of system properties we extract when {@code ODASA_JAVAC_VERBOSE <= 1}:
    */
   private static final Set<String> PROP_KEY_PREFIXES =
-      java.util.Collections.unmodifiableSet(
-          new LinkedHashSet<>(java.util.Arrays.asList("file.", "java.", "jdk.", "os.", "sun.")));
+      Collections.unmodifiableSet(
+          new LinkedHashSet<>(Arrays.asList("file.", "java.", "jdk.", "os.", "sun.")));
 
-  private static boolean relevantEnvVar(java.lang.String key) {
+  private static boolean relevantEnvVar(String key) {
     return relevantKey(key, ENV_KEYS, ENV_KEY_PREFIXES);
   }
 
-  private static boolean relevantSysProp(java.lang.String key) {
+  private static boolean relevantSysProp(String key) {
     return relevantKey(key, PROP_KEYS, PROP_KEY_PREFIXES);
   }
 
   private static boolean relevantKey(
-      java.lang.String key, Set<String> relevantKeys, Set<String> relevantPrefixes) {
+      String key, Set<String> relevantKeys, Set<String> relevantPrefixes) {
     if (relevantKeys.contains(key)) return true;
-    for (java.lang.String prefix : relevantPrefixes) {
+    for (String prefix : relevantPrefixes) {
       if (key.startsWith(prefix)) return true;
     }
     return false;
@@ -1093,30 +1101,30 @@ public final class Utils {
   /**
    * Prints a message provided verbosity &gt;= level
    */
-  public static void info(java.lang.String msg, int level) {
+  public static void info(String msg, int level) {
     if (verbosity >= level) {
-      java.lang.System.out.println(msg);
+      System.out.println(msg);
     }
   }
 
   /**
    * Print a warning to stderr
    */
-  public static void warn(java.lang.String msg) {
-    java.lang.System.err.println("[ODASA Javac] " + msg);
+  public static void warn(String msg) {
+    System.err.println("[ODASA Javac] " + msg);
   }
 
   /**
    * Returns the command line argument that sets the file encoding of the extractor JVM to the
    * default character set.
    */
-  public static java.lang.String encoding() {
+  public static String encoding() {
     return "-Dfile.encoding=" + Charset.defaultCharset();
   }
 
   private static class Env {
-    public static java.lang.String getOSName() {
-      return java.lang.System.getProperty("os.name");
+    public static String getOSName() {
+      return System.getProperty("os.name");
     }
 
     /**
@@ -1135,7 +1143,7 @@ public final class Utils {
      * invokeOdasaJavac rejects this value as unsupported.
      */
     public static OS getOS() {
-      java.lang.String name = getOSName();
+      String name = getOSName();
 
       if (name == null) {
         return OS.UNKNOWN;
